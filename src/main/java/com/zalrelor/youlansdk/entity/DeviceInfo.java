@@ -146,12 +146,12 @@ public class DeviceInfo {
             macAddr = getWlanMacAddress();
         } else {
 
-            if (Utils.checkedPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
+            if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
 
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null && wifiManager.getConnectionInfo() != null
                         && wifiManager.getConnectionInfo().getMacAddress() != null) {
-                    deviceInfo.macAddress = wifiManager.getConnectionInfo().getMacAddress().replace(":", "").toUpperCase();
+                    macAddr = wifiManager.getConnectionInfo().getMacAddress().replace(":", "").toUpperCase();
                 }
             }
 

@@ -277,14 +277,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
      * swallowed.
      */
     public void closeSelf(View view) {
-        try {
-            if (view.getParent() instanceof ViewGroup) {
-                ViewGroup parent = (ViewGroup) view.getParent();
-                parent.removeView(view);
-            }
-        } catch (Exception e) {
-
-        }
+        Utils.closeSelf(view);
     }
 
     @Override

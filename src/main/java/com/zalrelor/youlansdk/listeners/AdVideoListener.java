@@ -1,0 +1,10 @@
+package com.zalrelor.youlansdk.listeners;
+
+/**
+ * Listener of the video view AdVideo.
+ */
+public interface AdVideoListener extends AdListener {
+    void finished();
+
+    void onPlayStarted(int milliseconds);
+}
