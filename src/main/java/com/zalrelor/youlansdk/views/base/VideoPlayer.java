@@ -179,6 +179,15 @@ public class VideoPlayer extends RelativeLayout implements SurfaceHolder.Callbac
         }
     }
 
+    /**
+     * A player taken off the screen, as when its ad is closed, stops for good.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        release();
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();

@@ -1,6 +1,7 @@
 package com.zalrelor.youlansdk.views.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,8 @@ public class AdVideoTest extends AdServerTestBase {
 
         ad.closeAd();
         assertNull(ad.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(listener.calls.contains("finished"));
         assertEquals(1, listener.calls.stream().filter("closed"::equals).count());
         waitFor(() -> server.tracked.contains("video-space 11") && server.tracked.contains("video-space 20"));
     }
