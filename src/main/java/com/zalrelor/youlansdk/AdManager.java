@@ -50,6 +50,7 @@ public class AdManager {
             request.put("adspace_id", adSpaceId);
             request.put("width", width);
             request.put("height", height);
+            // a null duration leaves its key out
             request.put("min_duration", minDuration);
             request.put("max_duration", maxDuration);
 

@@ -136,7 +136,8 @@ public class DeviceInfo {
     }
 
     /**
-     * macAddress is never left null: it ends as the fallback or the value read from wlan0.
+     * macAddress is never left null: it ends as the fallback, the value read from wlan0 or,
+     * below API 23, WifiManager's.
      */
     public static void fillMacAddress(Context context, DeviceInfo deviceInfo) {
         String macAddr = "020000000000";
