@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zalrelor.youlansdk.entity.AdResponse;
+import com.zalrelor.youlansdk.entity.Creative;
 
 import com.zalrelor.youlansdk.stubs.AdServer;
 
@@ -12,6 +18,7 @@ import org.junit.Before;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,5 +52,22 @@ public abstract class AdServerTestBase {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A response with one creative of that type at that path on the server, with no landing page. */
+    protected AdResponse response(String type, String path) {
+        AdResponse response = new AdResponse();
+        Creative creative = new Creative();
+        creative.type = type;
+        creative.url = server.baseUrl() + path;
+        response.creatives = Collections.singletonList(creative);
+        return response;
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    protected static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -3,8 +3,6 @@ package com.zalrelor.youlansdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.zalrelor.youlansdk.AdServerTestBase;
 import com.zalrelor.youlansdk.views.ad.AdITST;
@@ -33,9 +31,7 @@ public class ExampleRun extends AdServerTestBase {
                 && activity.videoListener.calls.contains("finished"));
 
         AdITST interstitial = activity.findViewById(activity.getResources().getIdentifier("interstitial", "id", activity.getPackageName()));
-        long now = SystemClock.uptimeMillis();
-        interstitial.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        interstitial.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(interstitial.getChildAt(0), 10, 10);
         interstitial.closeAd();
         waitFor(() -> server.tracked.size() == 9);
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +16,6 @@ import android.widget.ImageView;
 
 import com.zalrelor.youlansdk.AdServerTestBase;
 import com.zalrelor.youlansdk.entity.AdResponse;
-import com.zalrelor.youlansdk.entity.Creative;
 import com.zalrelor.youlansdk.example.LoggingListener;
 
 import org.junit.Before;
@@ -56,15 +53,6 @@ public class AdITSTTest extends AdServerTestBase {
         }
         waitFor(() -> !listener.calls.isEmpty());
         return ad;
-    }
-
-    private AdResponse response(String type, String path) {
-        AdResponse response = new AdResponse();
-        Creative creative = new Creative();
-        creative.type = type;
-        creative.url = server.baseUrl() + path;
-        response.creatives = Collections.singletonList(creative);
-        return response;
     }
 
     private static ImageView imageView(AdITST ad) {
@@ -115,12 +103,6 @@ public class AdITSTTest extends AdServerTestBase {
         assertEquals(Collections.singletonList("onAdReady"), listener.calls);
         assertEquals(server.baseUrl() + "/creatives/html-space.html", shadowOf(webView(ad)).getLastLoadedUrl());
         waitForTracked("html-space 2");
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

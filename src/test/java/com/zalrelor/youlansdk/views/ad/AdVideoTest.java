@@ -12,8 +12,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.zalrelor.youlansdk.AdServerTestBase;
-import com.zalrelor.youlansdk.entity.AdResponse;
-import com.zalrelor.youlansdk.entity.Creative;
 import com.zalrelor.youlansdk.example.LoggingListener;
 
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoTest extends AdServerTestBase {
@@ -106,10 +103,7 @@ public class AdVideoTest extends AdServerTestBase {
 
         AdVideo ad = new AdVideo(activity);
         ad.setListener(listener);
-        AdResponse response = new AdResponse();
-        response.creatives = Collections.singletonList(new Creative());
-        response.creatives.get(0).url = server.baseUrl() + "/creatives/missing.mp4";
-        ad.onSuccess(response);
+        ad.onSuccess(response("video", "/creatives/missing.mp4"));
         waitFor(() -> listener.calls.size() == 2);
         assertEquals("failed failed to download creative", listener.calls.get(1));
 
