@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.zalrelor.youlansdk.entity.AdResponse;
@@ -93,6 +96,24 @@ public class AdManagerTest extends AdServerTestBase {
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         setActiveNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         assertEquals("WIFI", DeviceInfo.collect(app).networkType);
+    }
+
+    @Test
+    public void macAddressBelowApi23ComesFromWifiManager() {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_WIFI_STATE");
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        shadowOf(wifiInfo).setMacAddress("12:34:56:ab:cd:ef");
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        DeviceInfo info = new DeviceInfo();
+        try {
+            DeviceInfo.fillMacAddress(app, info);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("123456ABCDEF", info.macAddress);
     }
 
     @Test
