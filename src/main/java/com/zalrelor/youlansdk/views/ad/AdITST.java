@@ -473,12 +473,12 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
         requestAd();
     }
 
-    public void start(String pondId) {
-        setAdSpaceId(pondId); start();
+    public void start(String adSpaceId) {
+        setAdSpaceId(adSpaceId); start();
     }
 
-    public void start(String pondId, AdItstListener listener) {
+    public void start(String adSpaceId, AdItstListener listener) {
         // The listener is set before the request so the callbacks reach it.
-        setListener(listener); start(pondId);
+        setListener(listener); start(adSpaceId);
     }
 }

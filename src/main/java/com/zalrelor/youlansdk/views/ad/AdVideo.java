@@ -341,15 +341,15 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		requestAd();
 	}
 
-	public void start(String pondId) {
-		setAdSpaceId(pondId);
+	public void start(String adSpaceId) {
+		setAdSpaceId(adSpaceId);
 
 		start();
 	}
 
-	public void start(String pondId, AdVideoListener listener) {
+	public void start(String adSpaceId, AdVideoListener listener) {
 		setListener(listener);
 
-		start(pondId);
+		start(adSpaceId);
 	}
 }
