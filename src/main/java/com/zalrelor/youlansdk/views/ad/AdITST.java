@@ -174,12 +174,11 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 
         Drawable logoDrawable = getResources().getDrawable(ResourceUtils.getResourceId(getContext(), "ylsdk_logo"));
 
-        int outerSize = Utils.dip2px(getContext(), 50);
-        // outerSize is the logo width and innerSize its height, derived from the drawable's aspect
-        // ratio.
-        int innerSize = (int) Math.round(outerSize * 1.0d / logoDrawable.getIntrinsicWidth() * logoDrawable.getIntrinsicHeight());
+        int logoWidth = Utils.dip2px(getContext(), 50);
+        // The height keeps the drawable's aspect ratio.
+        int logoHeight = (int) Math.round(logoWidth * 1.0d / logoDrawable.getIntrinsicWidth() * logoDrawable.getIntrinsicHeight());
         logoImage.setImageDrawable(logoDrawable);
-        LayoutParams logoParams = new LayoutParams(outerSize, innerSize);
+        LayoutParams logoParams = new LayoutParams(logoWidth, logoHeight);
         logoParams.addRule(RelativeLayout.ALIGN_RIGHT, adImageView.getId());
 
         if (Build.VERSION.SDK_INT > 16) {
@@ -201,18 +200,18 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
             return;
         }
 
-        int measureWidth = getMeasuredWidth();
+        int measuredWidth = getMeasuredWidth();
         int measuredHeight = getMeasuredHeight();
 
         // Before measurement, falls back to the window width and derives the height from the ad
         // ratio. For example, a 1080 window and a 640x960 ad give 1620. These values feed the
         // overlay offsets below.
-        if (measureWidth == 0) {
-            measureWidth = Utils.getWindowWidth(context);
+        if (measuredWidth == 0) {
+            measuredWidth = Utils.getWindowWidth(context);
         }
 
         if (measuredHeight == 0) {
-            measuredHeight = measureWidth * height / width;
+            measuredHeight = measuredWidth * height / width;
         }
 
         Rect rect = Utils.calcuAdViewRect(getMeasuredWidth(), getMeasuredHeight(), width, height);
@@ -225,9 +224,9 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
             // sits just above it.
             adBadge.layout(rect.left, measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - adBadge.getMeasuredHeight(), rect.left + adBadge.getMeasuredWidth(), measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - adBadge.getMeasuredHeight() + adBadge.getMeasuredHeight());
             // The logo's right margin mirrors the ad's left margin, rect.left.
-            logoImage.layout(measureWidth - rect.left - logoImage.getMeasuredWidth(), measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - logoImage.getMeasuredHeight(), measureWidth - rect.left - logoImage.getMeasuredWidth() + logoImage.getMeasuredWidth(), measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - logoImage.getMeasuredHeight() + logoImage.getMeasuredHeight());
+            logoImage.layout(measuredWidth - rect.left - logoImage.getMeasuredWidth(), measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - logoImage.getMeasuredHeight(), measuredWidth - rect.left - logoImage.getMeasuredWidth() + logoImage.getMeasuredWidth(), measuredHeight - (int) Math.round((measuredHeight - rect.bottom) / 2.0d) - logoImage.getMeasuredHeight() + logoImage.getMeasuredHeight());
             // The close button sits at the top of this view, not at the top of the ad rect.
-            closeButton.layout(measureWidth - rect.left - closeButton.getMeasuredWidth(), 0, measureWidth - rect.left - closeButton.getMeasuredWidth() + closeButton.getMeasuredWidth(), closeButton.getMeasuredHeight());
+            closeButton.layout(measuredWidth - rect.left - closeButton.getMeasuredWidth(), 0, measuredWidth - rect.left - closeButton.getMeasuredWidth() + closeButton.getMeasuredWidth(), closeButton.getMeasuredHeight());
             adImageView.layout(rect.left, rect.top, rect.left + rect.right, rect.top + rect.bottom);
             webView.layout(rect.left, rect.top, rect.left + rect.right, rect.top + rect.bottom);
         }

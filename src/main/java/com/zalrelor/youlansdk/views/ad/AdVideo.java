@@ -119,15 +119,15 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		adBadge.setLayoutParams(adBadgeParams);
 		addView(adBadge);
 
-		int outerSize = Utils.dip2px(getContext(), 60);
+		int logoWidth = Utils.dip2px(getContext(), 60);
 		Drawable logoDrawable = getResources().getDrawable(
 				ResourceUtils.getResourceId(getContext(), "ylsdk_logo"));
-		int innerSize = (int) Math.round(outerSize * 1.0d / logoDrawable.getIntrinsicWidth()
+		int logoHeight = (int) Math.round(logoWidth * 1.0d / logoDrawable.getIntrinsicWidth()
 				* logoDrawable.getIntrinsicHeight()) + 15;
 
 		logoImage = new ImageView(context);
 		logoImage.setImageDrawable(logoDrawable);
-		LayoutParams logoParams = new LayoutParams(outerSize, innerSize);
+		LayoutParams logoParams = new LayoutParams(logoWidth, logoHeight);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
