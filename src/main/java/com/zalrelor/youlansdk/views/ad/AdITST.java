@@ -194,8 +194,8 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
      * rect's right and bottom are used as a width and a height, not as edges.
      */
     private void layoutAd(int width, int height) {
-        // Skips the layout when either dimension is zero, which also keeps the division on line
-        // 192 from dividing by zero.
+        // Skips the layout when either dimension is zero, which also keeps the division below from
+        // dividing by zero.
         if (width * height == 0) {
             return;
         }
