@@ -284,10 +284,10 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		Downloader.download(creative.url, new ActionCallback<Downloader.DownloadResult>() {
 
 			@Override
-			public void action(Downloader.DownloadResult result, int flag, Exception e) {
+			public void action(Downloader.DownloadResult result, int status, Exception e) {
 				// Status 1 means success. No stream is needed here because the player is given the
 				// result URL.
-				if (result == null || flag != 1) {
+				if (result == null || status != 1) {
 					onFailed("failed to download creative");
 					return;
 				}
