@@ -106,7 +106,7 @@ public class AdManagerTest extends AdServerTestBase {
         shadowOf(wifiInfo).setMacAddress("12:34:56:ab:cd:ef");
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         DeviceInfo info = new DeviceInfo();
         try {
             DeviceInfo.fillMacAddress(app, info);

@@ -143,7 +143,7 @@ public class DeviceInfo {
         String macAddr = "020000000000";
 
         // From API 23 the address is read from network interfaces instead of WifiManager.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             macAddr = getWlanMacAddress();
         } else {
 

@@ -117,7 +117,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
         WebSettings webSettings = webView.getSettings();
 
         // The setting only exists on API 17 and up; it lets creative media play without a tap.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -139,7 +139,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
         closeParams.addRule(RelativeLayout.ALIGN_TOP, adImageView.getId());
         closeParams.addRule(RelativeLayout.ALIGN_RIGHT, adImageView.getId());
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             closeParams.addRule(RelativeLayout.ALIGN_END, adImageView.getId());
         }
 
@@ -163,7 +163,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
         LayoutParams adBadgeParams = new LayoutParams(adBadgeWidth, adBadgeHeight);
         adBadgeParams.addRule(RelativeLayout.ALIGN_LEFT, adImageView.getId());
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             adBadgeParams.addRule(RelativeLayout.ALIGN_START, adImageView.getId());
         }
 
@@ -181,7 +181,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
         LayoutParams logoParams = new LayoutParams(logoWidth, logoHeight);
         logoParams.addRule(RelativeLayout.ALIGN_RIGHT, adImageView.getId());
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             logoParams.addRule(RelativeLayout.ALIGN_END, adImageView.getId());
         }
 
@@ -465,7 +465,7 @@ public class AdITST extends RelativeLayout implements AdRequestCallback {
 
     public void start() {
         // Below API 14 nothing is requested and no failure is reported.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 

@@ -112,7 +112,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		adBadgeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		adBadgeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			adBadgeParams.addRule(RelativeLayout.ALIGN_PARENT_START);
 		}
 
@@ -131,7 +131,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			logoParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 		}
 
@@ -334,7 +334,7 @@ public class AdVideo extends RelativeLayout implements AdRequestCallback,
 	}
 
 	public void start() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
