@@ -32,8 +32,7 @@ public class AdResponse {
         Creative creative = firstCreative();
         // With no creative an empty list is returned, so callers can iterate without a null check;
         // a present creative's items may still be null.
-        return creative == null ? new ArrayList<CreativeItem>() {
-        } : creative.items;
+        return creative == null ? new ArrayList<CreativeItem>() : creative.items;
     }
 
     public Material firstMaterial() {
