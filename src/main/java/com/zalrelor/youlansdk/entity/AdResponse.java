@@ -1,5 +1,7 @@
 package com.zalrelor.youlansdk.entity;
 
+import com.zalrelor.youlansdk.utils.JsonParser.JsonField;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,13 +11,13 @@ import java.util.List;
  */
 public class AdResponse {
 
-    @com.zalrelor.youlansdk.utils.JsonParser.JsonField(name = "status")
+    @JsonField(name = "status")
     public String status;
 
-    @com.zalrelor.youlansdk.utils.JsonParser.JsonField(name = "creative")
+    @JsonField(name = "creative")
     public List<Creative> creatives;
 
-    @com.zalrelor.youlansdk.utils.JsonParser.JsonField(name = "errcode")
+    @JsonField(name = "errcode")
     public String errorCode;
 
     /**
