@@ -255,10 +255,7 @@ public class DeviceInfo {
                 if (operator.length() < 5)
                     return;
 
-                String mobileCountryCode = operator.substring(0, 3);
-                String mobileNetworkCode = operator.substring(3, 5);
-
-                deviceInfo.mobileCountryCode = mobileCountryCode;
+                deviceInfo.mobileCountryCode = operator.substring(0, 3);
                 deviceInfo.networkOperator = operator;
             }
         } catch (Exception e) {
