@@ -126,13 +126,13 @@ public class DeviceInfo {
      * Width "x" height in pixels, e.g. "1080x1920"; an empty string when metrics are null.
      */
     private static String getScreenResolution(Context context) {
-        String defaultRsl = "";
+        String resolution = "";
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         if (displayMetrics != null) {
-            defaultRsl = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
+            resolution = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
         }
 
-        return defaultRsl;
+        return resolution;
     }
 
     /**
